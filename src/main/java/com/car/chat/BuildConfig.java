@@ -1,0 +1,5 @@
+package com.car.chat;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,4 @@
+package com.car.chat;
+
+public class SingleChat {
+}
