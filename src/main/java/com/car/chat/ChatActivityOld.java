@@ -65,7 +65,6 @@ public class ChatActivityOld extends MenuActivity implements QBCallback {
 	private SharedPreferences prefs;
 	private int status;
 
-	@Override
 	public void destroy() {
 		if (myChatController != null) {
 			myChatController.destroy();

@@ -170,7 +170,7 @@ public class NavActivity extends TabActivity {
 	@Override
 	public void onDestroy(){
 		CarChat.getInstance().release();
-		Intent ii = new Intent(this, ReconnectService.class);
+		Intent ii = new Intent(this, ChatService.class);
 		// cancel removes any alarm whose PendingIntent matches this service intent and request
 		// code 3.
 		PendingIntent pintent = PendingIntent.getService(this, 3, ii, PendingIntent.FLAG_CANCEL_CURRENT);

@@ -25,6 +25,7 @@ public class OnBootBroadcastReceiver extends BroadcastReceiver {
 
 		@Override
 	    public void onReceive(Context context, Intent intent) {
+			connect(context);
 	    }
 		
 		/**

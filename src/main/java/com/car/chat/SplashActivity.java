@@ -102,7 +102,7 @@ public class SplashActivity extends MenuActivity implements QBCallback {
 		if(result.isSuccess()){
 			
 			Calendar cal = Calendar.getInstance();
-	        Intent i = new Intent(this, ReconnectService.class);
+	        Intent i = new Intent(this, ChatService.class);
 	        PendingIntent pintent = PendingIntent.getService(this, 3, i, 268435456);
 	        AlarmManager alarm = (AlarmManager) getSystemService(ALARM_SERVICE);
 	         

@@ -1,0 +1,6 @@
+// Stand-in for the QuickBlox Android SDK and its server: push environments.
+package com.quickblox.module.messages.model;
+
+public enum QBEnvironment {
+	PRODUCTION
+}
