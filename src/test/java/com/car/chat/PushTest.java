@@ -1,0 +1,155 @@
+package com.car.chat;
+
+import static com.car.chat.TestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.widget.TextView;
+
+import com.quickblox.core.QBCallbackImpl;
+import com.quickblox.internal.core.server.QBBackend;
+import com.quickblox.module.custom.QBCustomObjects;
+import com.quickblox.module.custom.model.QBCustomObject;
+import com.quickblox.module.users.model.QBUser;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 22 push received, 23 fetch waiting messages, 28 C2DM errors, 29 general message. */
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void setUp() {
+		freshBackend();
+	}
+
+	@Test
+	public void chatPushStoredFetchedAndBroadcast() {
+		prefs().edit().putInt("userid", 7).commit();
+		push("hi\n\n\n\n\n_1400000000_42_Ann");
+		assertEquals("hi@1400000000 ", notes(42));
+		Intent fetch = shadowOf(app).getNextStartedService();
+		assertEquals("com.car.chat.DownloadService 42", fetch.getAction() + " " + fetch.getIntExtra("userid", 0));
+		assertEquals("hi/42/Ann ", gotPushes());
+	}
+
+	@Test
+	public void otherPushNotifiesWithGeneralMessage() {
+		prefs().edit().putInt("userid", 7).commit();
+		push("Road closed");
+		Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+		Intent open = shadowOf(n.contentIntent).getSavedIntent();
+		assertEquals(GeneralMsgActivity.class.getName() + " Road closed", className(open) + " " + open.getStringExtra("msg"));
+	}
+
+	@Test
+	public void malformedChatPushesSkipped() {
+		prefs().edit().putInt("userid", 7).commit();
+		push("a_b_c_d");
+		push("hi_1400000000_42");
+		assertEquals("", notes(42));
+		assertNull(shadowOf(app).getNextStartedService());
+		assertEquals("", gotPushes());
+	}
+
+	@Test
+	public void waitingMessagesStoredOldestFirst() {
+		ServiceController<DownloadService> service = fetchAfter(false);
+		assertEquals("one/2/Ann two/2/Ann ", gotPushes());
+		assertEquals("one@1400000001 two@1400000002 ", notes(2));
+		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+	}
+
+	@Test
+	public void failedFetchOpensNewSessionAndFetchesAgain() {
+		fetchAfter(true);
+		assertEquals("one/2/Ann two/2/Ann ", gotPushes());
+	}
+
+	@Test
+	public void c2dmRegistrationErrorToasted() {
+		Robolectric.buildService(C2DMReceiver.class).create().get().onHandleIntent(
+				new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("error", "SERVICE_NOT_AVAILABLE"));
+		assertEquals("Messaging registration error: SERVICE_NOT_AVAILABLE", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void generalMessageShown() {
+		GeneralMsgActivity shown = launch(GeneralMsgActivity.class, new Intent(app, GeneralMsgActivity.class).putExtra("msg", "Road closed"));
+		assertEquals("Road closed", ((TextView) shown.findViewById(R.id.generalmsgtextview)).getText().toString());
+	}
+
+	private static void push(String message) {
+		Robolectric.buildService(GCMIntentService.class).create().get().onHandleIntent(
+				new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("from", "1234567890").putExtra("message", message));
+	}
+
+	/** Ann (user 2) leaves messages for me (user 1), then DownloadService runs, its session ended first if asked. */
+	private ServiceController<DownloadService> fetchAfter(boolean sessionEnded) {
+		QBUser me = signUp("dana@example.com", "secret1");
+		signUp("ann@example.com", "secret2");
+		message(me.getId(), "one_1400000001_2_Ann");
+		message(me.getId(), "bad_x_2_Ann");
+		message(9, "other_1400000003_2_Ann");
+		message(me.getId(), "two_1400000002_2_Ann");
+		storeLogin(me, "secret1", "", "Dana");
+		if (sessionEnded)
+			try {
+				Field token = QBBackend.class.getDeclaredField("token");
+				token.setAccessible(true);
+				token.set(null, null);
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+		ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class,
+				new Intent("com.car.chat.DownloadService").putExtra("userid", 2)).create().startCommand(0, 1);
+		idle();
+		return service;
+	}
+
+	private static void message(int to, String body) {
+		HashMap<String, Object> fields = new HashMap<String, Object>();
+		fields.put("receiver_id", to);
+		fields.put("message", body);
+		QBCustomObject record = new QBCustomObject("Message");
+		record.setFields(fields);
+		QBCustomObjects.createObject(record, new QBCallbackImpl());
+		idle();
+	}
+
+	private String notes(int owner) {
+		NotesDbAdapter db = new NotesDbAdapter(app).open();
+		Cursor c = db.fetchMessages(owner);
+		String notes = "";
+		while (c.moveToNext())
+			notes += c.getString(1) + "@" + c.getLong(4) + " ";
+		c.close();
+		db.close();
+		return notes;
+	}
+
+	private String gotPushes() {
+		String got = "";
+		for (Intent i : shadowOf(app).getBroadcastIntents())
+			if ("com.car.chat.GOT_PUSH".equals(i.getAction()))
+				got += i.getStringExtra("msg") + "/" + i.getIntExtra("userid", 0) + "/" + i.getStringExtra(Consts.NAME) + " ";
+		return got;
+	}
+}
