@@ -15,12 +15,9 @@ import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 
 import com.quickblox.core.QBCallbackImpl;
-import com.quickblox.core.result.Result;
 import com.quickblox.module.auth.QBAuth;
 import com.quickblox.module.chat.QBChatService;
-import com.quickblox.module.messages.QBMessages;
 import com.quickblox.module.messages.model.QBSubscription;
-import com.quickblox.module.messages.result.QBSubscriptionArrayResult;
 import com.quickblox.module.users.QBUsers;
 import com.quickblox.module.users.model.QBUser;
 
@@ -62,15 +59,7 @@ public class BackgroundTest {
 		assertEquals(registration.getStringExtra("registration_id"), subscribe.getStringExtra(Consts.LOGIN));
 		Robolectric.buildService(MyService.class, subscribe).create().startCommand(0, 2);
 		idle();
-		final Result[] subs = new Result[1];
-		QBMessages.getSubscriptions(new QBCallbackImpl() {
-			@Override
-			public void onComplete(Result result) {
-				subs[0] = result;
-			}
-		});
-		idle();
-		List<QBSubscription> mine = ((QBSubscriptionArrayResult) subs[0]).getSubscriptions();
+		List<QBSubscription> mine = subscriptions();
 		assertEquals(1, mine.size());
 		assertEquals("dev-24", mine.get(0).getDevice().getId());
 	}
@@ -125,16 +114,8 @@ public class BackgroundTest {
 	}
 
 	private int updateStatus() {
-		final int[] status = new int[1];
-		QBUser change = new QBUser(user.getId());
+		final QBUser change = new QBUser(user.getId());
 		change.setFullName("Dana B");
-		QBUsers.updateUser(change, new QBCallbackImpl() {
-			@Override
-			public void onComplete(Result result) {
-				status[0] = result.getStatusCode();
-			}
-		});
-		idle();
-		return status[0];
+		return ask(cb -> QBUsers.updateUser(change, cb)).getStatusCode();
 	}
 }

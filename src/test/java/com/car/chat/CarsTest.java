@@ -7,12 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.widget.AdapterView;
-import android.widget.EditText;
 
-import com.quickblox.core.QBCallbackImpl;
-import com.quickblox.core.result.Result;
 import com.quickblox.internal.module.custom.request.QBCustomObjectRequestBuilder;
 import com.quickblox.module.custom.QBCustomObjects;
 import com.quickblox.module.custom.result.QBCustomObjectLimitedResult;
@@ -102,13 +98,6 @@ public class CarsTest {
 		assertEquals("AB1/Toyota CD9/Mazda EF3/Ford ", localCars());
 	}
 
-	private static <T extends Activity> T settingsRow(int row, Class<T> type) {
-		tap(launch(SettingListActivity.class), R.id.list, row);
-		Intent intent = nextStarted();
-		assertEquals(type.getName(), className(intent));
-		return launch(type, intent);
-	}
-
 	private static void tap(Activity activity, int listId, int row) {
 		((AdapterView<?>) activity.findViewById(listId)).performItemClick(null, row, row);
 	}
@@ -122,7 +111,7 @@ public class CarsTest {
 	}
 
 	private static void confirmCar(AddCarActivity add, String number) {
-		((EditText) add.findViewById(R.id.edittextcarnumber9)).setText(number);
+		type(add, R.id.edittextcarnumber9, number);
 		add.findViewById(R.id.insertevent9).performClick();
 		idle();
 	}
@@ -132,29 +121,12 @@ public class CarsTest {
 	}
 
 	private static String qbCars() {
-		final Map<?, ?>[] fields = new Map<?, ?>[1];
-		QBCustomObjects.getObjects("car", new QBCustomObjectRequestBuilder(), new QBCallbackImpl() {
-			@Override
-			public void onComplete(Result result) {
-				fields[0] = ((QBCustomObjectLimitedResult) result).getCustomObjects().get(0).getFields();
-			}
-		});
-		idle();
-		List<?> numbers = (List<?>) fields[0].get(Consts.CARNUMBER), models = (List<?>) fields[0].get(Consts.MODEL);
+		Map<?, ?> fields = ((QBCustomObjectLimitedResult) ask(cb -> QBCustomObjects.getObjects("car",
+				new QBCustomObjectRequestBuilder(), cb))).getCustomObjects().get(0).getFields();
+		List<?> numbers = (List<?>) fields.get(Consts.CARNUMBER), models = (List<?>) fields.get(Consts.MODEL);
 		String cars = "";
 		for (int i = 0; i < Math.max(numbers.size(), models.size()); i++)
 			cars += numbers.get(i) + "/" + models.get(i) + " ";
-		return cars;
-	}
-
-	private static String localCars() {
-		NotesDbAdapter db = new NotesDbAdapter(RuntimeEnvironment.getApplication()).open();
-		Cursor c = db.fetchCars();
-		String cars = "";
-		while (c.moveToNext())
-			cars += c.getString(1) + "/" + c.getString(2) + " ";
-		c.close();
-		db.close();
 		return cars;
 	}
 }

@@ -18,11 +18,9 @@ import android.telephony.TelephonyManager;
 import android.widget.ListView;
 
 import com.quickblox.core.QBCallbackImpl;
-import com.quickblox.core.result.Result;
 import com.quickblox.module.chat.QBChatService;
 import com.quickblox.module.messages.QBMessages;
 import com.quickblox.module.messages.model.QBSubscription;
-import com.quickblox.module.messages.result.QBSubscriptionArrayResult;
 import com.quickblox.module.users.QBUsers;
 import com.quickblox.module.users.model.QBUser;
 
@@ -115,15 +113,7 @@ public class MainScreenTest {
 		user.setPassword("secret1");
 		QBUsers.signInByEmail(user, new QBCallbackImpl());
 		idle();
-		final Result[] subs = new Result[1];
-		QBMessages.getSubscriptions(new QBCallbackImpl() {
-			@Override
-			public void onComplete(Result result) {
-				subs[0] = result;
-			}
-		});
-		idle();
-		List<QBSubscription> left = ((QBSubscriptionArrayResult) subs[0]).getSubscriptions();
+		List<QBSubscription> left = subscriptions();
 		assertEquals(1, left.size());
 		assertEquals("dev-1", left.get(0).getDevice().getId());
 	}

@@ -4,23 +4,18 @@ import static com.car.chat.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.quickblox.core.QBCallbackImpl;
-import com.quickblox.core.result.Result;
 import com.quickblox.internal.module.custom.request.QBCustomObjectRequestBuilder;
 import com.quickblox.module.custom.QBCustomObjects;
 import com.quickblox.module.custom.model.QBCustomObject;
 import com.quickblox.module.custom.result.QBCustomObjectLimitedResult;
 import com.quickblox.module.users.model.QBUser;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -61,7 +56,7 @@ public class ProfileTest {
 		assertEquals(Arrays.asList("1234567"), record.getFields().get(Consts.CARNUMBER));
 		assertEquals(Arrays.asList(model), record.getFields().get(Consts.MODEL));
 		assertStored("Dana", record);
-		assertEquals(Arrays.asList("1234567/" + model), localCars());
+		assertEquals("1234567/" + model + " ", localCars());
 	}
 
 	@Test
@@ -80,7 +75,7 @@ public class ProfileTest {
 		assertEquals("Noa", record.getFields().get("name"));
 		assertEquals(Collections.emptyList(), record.getFields().get(Consts.CARNUMBER));
 		assertStored("Noa", record);
-		assertTrue(localCars().isEmpty());
+		assertEquals("", localCars());
 	}
 
 	@Test
@@ -90,7 +85,7 @@ public class ProfileTest {
 		db.createCar("12", "A");
 		db.createCar("34", "B");
 		db.close();
-		MyProfileActivity screen = launch(MyProfileActivity.class, settingsRow(0, MyProfileActivity.class));
+		MyProfileActivity screen = settingsRow(0, MyProfileActivity.class);
 		assertEquals("Dana", ((TextView) screen.findViewById(R.id.myprofiletext)).getText().toString());
 		ListView list = (ListView) screen.findViewById(R.id.mycarslist);
 		assertEquals(2, list.getAdapter().getCount());
@@ -103,7 +98,7 @@ public class ProfileTest {
 	public void editProfileRenamesRecordAndRefusesEmptyName() {
 		QBUser user = signUp("dana@example.com", "secret1");
 		storeLogin(user, "secret1", createCarRecord("Dana", "12", "A"), "Dana");
-		ProfileActivity screen = launch(ProfileActivity.class, settingsRow(2, ProfileActivity.class));
+		ProfileActivity screen = settingsRow(2, ProfileActivity.class);
 		assertEquals("Dana", ((EditText) screen.findViewById(R.id.editnameevent2)).getText().toString());
 		type(screen, R.id.editnameevent2, "");
 		screen.findViewById(R.id.insertevent2).performClick();
@@ -125,18 +120,6 @@ public class ProfileTest {
 		return launch(SelectCarModel.class, intent);
 	}
 
-	private Intent settingsRow(int row, Class<?> expected) {
-		ListView rows = (ListView) launch(SettingListActivity.class).findViewById(R.id.list);
-		rows.performItemClick(null, row, row);
-		Intent intent = nextStarted();
-		assertEquals(expected.getName(), className(intent));
-		return intent;
-	}
-
-	private static void type(Activity screen, int id, String text) {
-		((EditText) screen.findViewById(id)).setText(text);
-	}
-
 	private static void assertStored(String name, QBCustomObject record) {
 		assertEquals(name, prefs().getString(Consts.NAME, null));
 		assertEquals(record.getCustomObjectId(), prefs().getString("data", null));
@@ -152,27 +135,8 @@ public class ProfileTest {
 	}
 
 	private static List<QBCustomObject> records(QBUser user) {
-		final List<QBCustomObject> found = new ArrayList<QBCustomObject>();
-		QBCustomObjectRequestBuilder mine = new QBCustomObjectRequestBuilder();
+		final QBCustomObjectRequestBuilder mine = new QBCustomObjectRequestBuilder();
 		mine.eq("user_id", user.getId());
-		QBCustomObjects.getObjects("car", mine, new QBCallbackImpl() {
-			@Override
-			public void onComplete(Result result) {
-				found.addAll(((QBCustomObjectLimitedResult) result).getCustomObjects());
-			}
-		});
-		idle();
-		return found;
-	}
-
-	private static List<String> localCars() {
-		NotesDbAdapter db = new NotesDbAdapter(RuntimeEnvironment.getApplication()).open();
-		Cursor c = db.fetchCars();
-		List<String> cars = new ArrayList<String>();
-		while (c.moveToNext())
-			cars.add(c.getString(1) + "/" + c.getString(2));
-		c.close();
-		db.close();
-		return cars;
+		return ((QBCustomObjectLimitedResult) ask(cb -> QBCustomObjects.getObjects("car", mine, cb))).getCustomObjects();
 	}
 }

@@ -7,12 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.MenuItem;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.quickblox.module.users.model.QBUser;
@@ -39,10 +37,6 @@ public class SearchTest {
 	@Before
 	public void setUp() {
 		freshBackend();
-	}
-
-	private static void type(Activity a, int id, String s) {
-		((EditText) a.findViewById(id)).setText(s);
 	}
 
 	private static Intent search(String plate) {

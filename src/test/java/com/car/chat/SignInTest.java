@@ -7,28 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.quickblox.core.QBCallback;
-import com.quickblox.core.QBCallbackImpl;
 import com.quickblox.core.result.Result;
 import com.quickblox.module.users.QBUsers;
 import com.quickblox.module.users.model.QBUser;
 import com.quickblox.module.users.result.QBUserResult;
-
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import java.util.function.Consumer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -73,7 +64,7 @@ public class SignInTest {
 		String id = createCarRecord("Dana", "12,34", "A,B");
 		submit(signUpScreen(R.id.byemail), "dana@example.com", "secret1");
 		assertEquals(NavActivity.class.getName(), className(nextStarted()));
-		assertEquals(Arrays.asList("12/A", "34/B"), localCars());
+		assertEquals("12/A 34/B ", localCars());
 		assertEquals("Dana", prefs().getString(Consts.NAME, null));
 		assertEquals(id, prefs().getString("data", null));
 	}
@@ -96,7 +87,7 @@ public class SignInTest {
 		assertEquals("100200", first.getStringExtra(Consts.FACEBOOK));
 		createCarRecord("Avi", "55,66", "C,D");
 		assertEquals(NavActivity.class.getName(), className(facebookSignIn()));
-		assertEquals(Arrays.asList("55/C", "66/D"), localCars());
+		assertEquals("55/C 66/D ", localCars());
 		assertEquals("Avi", prefs().getString(Consts.NAME, null));
 	}
 
@@ -149,33 +140,10 @@ public class SignInTest {
 		idle();
 	}
 
-	private static List<String> localCars() {
-		NotesDbAdapter db = new NotesDbAdapter(RuntimeEnvironment.getApplication()).open();
-		Cursor c = db.fetchCars();
-		List<String> cars = new ArrayList<String>();
-		while (c.moveToNext())
-			cars.add(c.getString(1) + "/" + c.getString(2));
-		c.close();
-		db.close();
-		return cars;
-	}
-
 	private static Result qbSignIn(String email, String password) {
 		QBUser user = new QBUser();
 		user.setEmail(email);
 		user.setPassword(password);
 		return ask(cb -> QBUsers.signInByEmail(user, cb));
-	}
-
-	private static Result ask(Consumer<QBCallback> call) {
-		final Result[] answer = new Result[1];
-		call.accept(new QBCallbackImpl() {
-			@Override
-			public void onComplete(Result result) {
-				answer[0] = result;
-			}
-		});
-		idle();
-		return answer[0];
 	}
 }

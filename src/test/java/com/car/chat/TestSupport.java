@@ -1,14 +1,19 @@
 package com.car.chat;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.AdapterView;
+import android.widget.EditText;
 
+import com.quickblox.core.QBCallback;
 import com.quickblox.core.QBCallbackImpl;
 import com.quickblox.core.QBSettings;
 import com.quickblox.core.result.Result;
@@ -16,12 +21,17 @@ import com.quickblox.internal.core.server.QBBackend;
 import com.quickblox.module.custom.QBCustomObjects;
 import com.quickblox.module.custom.model.QBCustomObject;
 import com.quickblox.module.custom.result.QBCustomObjectResult;
+import com.quickblox.module.messages.QBMessages;
+import com.quickblox.module.messages.model.QBSubscription;
+import com.quickblox.module.messages.result.QBSubscriptionArrayResult;
 import com.quickblox.module.users.QBUsers;
 import com.quickblox.module.users.model.QBUser;
 import com.quickblox.module.users.result.QBUserResult;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.function.Consumer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -55,19 +65,10 @@ final class TestSupport {
 
 	/** Registers a user on the back end; that user is then signed in. */
 	static QBUser signUp(String email, String password) {
-		QBUser user = new QBUser();
+		final QBUser user = new QBUser();
 		user.setEmail(email);
 		user.setPassword(password);
-		final QBUser[] made = new QBUser[1];
-		QBUsers.signUpSignInTask(user, new QBCallbackImpl() {
-			@Override
-			public void onComplete(Result result) {
-				made[0] = ((QBUserResult) result).getUser();
-			}
-		});
-		idle();
-		assertNotNull(made[0]);
-		return made[0];
+		return ((QBUserResult) ask(cb -> QBUsers.signUpSignInTask(user, cb))).getUser();
 	}
 
 	/** Creates the signed-in user's "car" record (comma-joined lists) and gives its id. */
@@ -77,18 +78,41 @@ final class TestSupport {
 		fields.put("url", "");
 		fields.put(Consts.CARNUMBER, numbers);
 		fields.put(Consts.MODEL, models);
-		QBCustomObject record = new QBCustomObject("car");
+		final QBCustomObject record = new QBCustomObject("car");
 		record.setFields(fields);
-		final String[] id = new String[1];
-		QBCustomObjects.createObject(record, new QBCallbackImpl() {
+		return ((QBCustomObjectResult) ask(cb -> QBCustomObjects.createObject(record, cb))).getCustomObject()
+				.getCustomObjectId();
+	}
+
+	/** Makes a request through the SDK and gives the back end's answer. */
+	static Result ask(Consumer<QBCallback> call) {
+		final Result[] answer = new Result[1];
+		call.accept(new QBCallbackImpl() {
 			@Override
 			public void onComplete(Result result) {
-				id[0] = ((QBCustomObjectResult) result).getCustomObject().getCustomObjectId();
+				answer[0] = result;
 			}
 		});
 		idle();
-		assertNotNull(id[0]);
-		return id[0];
+		assertNotNull(answer[0]);
+		return answer[0];
+	}
+
+	/** The signed-in user's push subscriptions. */
+	static List<QBSubscription> subscriptions() {
+		return ((QBSubscriptionArrayResult) ask(QBMessages::getSubscriptions)).getSubscriptions();
+	}
+
+	/** The local cars table as "number/model " entries. */
+	static String localCars() {
+		NotesDbAdapter db = new NotesDbAdapter(RuntimeEnvironment.getApplication()).open();
+		Cursor c = db.fetchCars();
+		String cars = "";
+		while (c.moveToNext())
+			cars += c.getString(1) + "/" + c.getString(2) + " ";
+		c.close();
+		db.close();
+		return cars;
 	}
 
 	static SharedPreferences prefs() {
@@ -111,6 +135,18 @@ final class TestSupport {
 
 	static <T extends Activity> T launch(Class<T> type) {
 		return launch(type, new Intent(RuntimeEnvironment.getApplication(), type));
+	}
+
+	/** Taps a row of the settings tab and opens the screen it starts. */
+	static <T extends Activity> T settingsRow(int row, Class<T> type) {
+		((AdapterView<?>) launch(SettingListActivity.class).findViewById(R.id.list)).performItemClick(null, row, row);
+		Intent intent = nextStarted();
+		assertEquals(type.getName(), className(intent));
+		return launch(type, intent);
+	}
+
+	static void type(Activity screen, int id, String text) {
+		((EditText) screen.findViewById(id)).setText(text);
 	}
 
 	/** The next activity the app started, or null. */
