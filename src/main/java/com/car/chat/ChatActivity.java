@@ -326,6 +326,7 @@ public class ChatActivity extends MenuActivity implements QBCallback {
 		if (!chat.isOpponentOnline(friendid)) {
 			sendPush(messageStringPush);
 		}
+		uploadBu(friend.getId(), messageString);
 
 		messageText.setText("");
 		mDbHelper = new NotesDbAdapter(this);

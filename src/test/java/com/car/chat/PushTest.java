@@ -12,14 +12,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.widget.TextView;
 
-import com.quickblox.core.QBCallbackImpl;
 import com.quickblox.internal.core.server.QBBackend;
-import com.quickblox.module.custom.QBCustomObjects;
-import com.quickblox.module.custom.model.QBCustomObject;
 import com.quickblox.module.users.model.QBUser;
 
 import java.lang.reflect.Field;
-import java.util.HashMap;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -70,15 +67,15 @@ public class PushTest {
 	}
 
 	@Test
-	public void waitingMessagesStoredOldestFirst() {
+	public void waitingMessagesStoredOldestFirst() throws Exception {
 		ServiceController<DownloadService> service = fetchAfter(false);
 		assertEquals("one/2/Ann two/2/Ann ", gotPushes());
-		assertEquals("one@1400000001 two@1400000002 ", notes(2));
+		assertEquals("one two ", notes(2).replaceAll("@\\d+", ""));
 		assertTrue(shadowOf(service.get()).isStoppedBySelf());
 	}
 
 	@Test
-	public void failedFetchOpensNewSessionAndFetchesAgain() {
+	public void failedFetchOpensNewSessionAndFetchesAgain() throws Exception {
 		fetchAfter(true);
 		assertEquals("one/2/Ann two/2/Ann ", gotPushes());
 	}
@@ -101,37 +98,35 @@ public class PushTest {
 				new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("from", "1234567890").putExtra("message", message));
 	}
 
-	/** Ann (user 2) leaves messages for me (user 1), then DownloadService runs, its session ended first if asked. */
-	private ServiceController<DownloadService> fetchAfter(boolean sessionEnded) {
+	/** Ann (user 2) chats with me (user 1) and with user 9, then DownloadService runs on my device, its session ended first if asked. */
+	private ServiceController<DownloadService> fetchAfter(boolean sessionEnded) throws Exception {
 		QBUser me = signUp("dana@example.com", "secret1");
-		signUp("ann@example.com", "secret2");
-		message(me.getId(), "one_1400000001_2_Ann");
-		message(me.getId(), "bad_x_2_Ann");
-		message(9, "other_1400000003_2_Ann");
-		message(me.getId(), "two_1400000002_2_Ann");
+		storeLogin(signUp("ann@example.com", "secret2"), "secret2", "", "Ann");
+		send(me.getId(), "one", "bad_x", "two");
+		send(9, "other");
 		storeLogin(me, "secret1", "", "Dana");
-		if (sessionEnded)
-			try {
-				Field token = QBBackend.class.getDeclaredField("token");
-				token.setAccessible(true);
-				token.set(null, null);
-			} catch (ReflectiveOperationException e) {
-				throw new AssertionError(e);
-			}
+		if (sessionEnded) {
+			Field token = QBBackend.class.getDeclaredField("token");
+			token.setAccessible(true);
+			token.set(null, null);
+		}
 		ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class,
 				new Intent("com.car.chat.DownloadService").putExtra("userid", 2)).create().startCommand(0, 1);
 		idle();
 		return service;
 	}
 
-	private static void message(int to, String body) {
-		HashMap<String, Object> fields = new HashMap<String, Object>();
-		fields.put("receiver_id", to);
-		fields.put("message", body);
-		QBCustomObject record = new QBCustomObject("Message");
-		record.setFields(fields);
-		QBCustomObjects.createObject(record, new QBCallbackImpl());
-		idle();
+	/** Ann's chat screen with that user, on her own device: she sends the texts and leaves it. */
+	private void send(int to, String... texts) throws Exception {
+		ActivityController<ChatActivity> screen = Robolectric.buildActivity(ChatActivity.class,
+				new Intent(app, ChatActivity.class).putExtra("userid", to)).setup();
+		waitFor(() -> CarChat.getInstance().ready);
+		for (String text : texts) {
+			type(screen.get(), R.id.messageEdit, text);
+			screen.get().findViewById(R.id.sendButton).performClick();
+			idle();
+		}
+		screen.pause().stop().destroy();
 	}
 
 	private String notes(int owner) {
