@@ -32,6 +32,7 @@ import java.io.File;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.XMPPException;
@@ -63,7 +64,7 @@ public class CarChat extends Application implements Chat, ChatMessageListener,
 
 	private QBChatRoster qbChatRoster;
 
-	private HashMap<String, Boolean> statuses;
+	private Map<String, Boolean> statuses;
 
 	private PacketListener packetListener;
 
@@ -112,7 +113,7 @@ public class CarChat extends Application implements Chat, ChatMessageListener,
 	@Override
 	public void sendMessage(String text) throws XMPPException {
 		if (chat != null) {
-			chat.sendMessage(me2.getId(), text);
+			chat.sendMessage(friendId, text);
 		}
 	}
 
@@ -146,7 +147,7 @@ public class CarChat extends Application implements Chat, ChatMessageListener,
 		myprivateid = prefs.getInt("userid", -1);
 		if (myprivateid > -1 && message.getTo().contains(Integer.toString(myprivateid))) {
 			// body format: text_id_senderId_senderName
-			String[] parts = message.getBody().split("_");
+			String[] parts = Consts.splitMessage(message.getBody());
 			int senderId = Integer.valueOf(message.getFrom().split("-")[0]);
 			NotesDbAdapter mDbHelper = new NotesDbAdapter(CarChat.singleton);
 			mDbHelper.open();
@@ -187,7 +188,7 @@ public class CarChat extends Application implements Chat, ChatMessageListener,
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		statuses = new HashMap<String, Boolean>();
+		statuses = new ConcurrentHashMap<String, Boolean>();
 		active = false;
 		smackAndroid = SmackAndroid.init(this);
 
@@ -325,7 +326,12 @@ public class CarChat extends Application implements Chat, ChatMessageListener,
 				me2 = new QBUser();
 				me2.setId(myprivateid);
 				me2.setPassword(password);
-				QBChatService.getInstance().loginWithUser(me2, CarChat.this);
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						QBChatService.getInstance().loginWithUser(me2, CarChat.this);
+					}
+				}).start();
 			}
 	}
 	
@@ -353,7 +359,12 @@ public class CarChat extends Application implements Chat, ChatMessageListener,
 			me2 = new QBUser();
 			me2.setId(myprivateid);
 			me2.setPassword(password);
-			QBChatService.getInstance().loginWithUser(me2, CarChat.this);
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					QBChatService.getInstance().loginWithUser(me2, CarChat.this);
+				}
+			}).start();
 		}
 	}
 

@@ -99,7 +99,7 @@ public class CarChatOld extends Application implements Chat,ChatMessageListener,
 	@Override
 	public void sendMessage(String msg) throws XMPPException {
 		if(chat!=null ){
-			chat.sendMessage(this.me2.getId(), msg);
+			chat.sendMessage(friendId, msg);
 		}
 	}
 
@@ -121,7 +121,7 @@ public class CarChatOld extends Application implements Chat,ChatMessageListener,
 			if(body==null){
 				return;
 			}
-			String[] splited = body.split("_");
+			String[] splited = Consts.splitMessage(body);
 			if(splited.length<4){
 				return;
 			}
@@ -294,7 +294,13 @@ public class CarChatOld extends Application implements Chat,ChatMessageListener,
 			me2 = new QBUser();
 			me2.setId(myprivateid);
 			me2.setPassword(password);
-			QBChatService.getInstance().loginWithUser(me2, this);
+			Thread thread = new Thread(new Runnable() {
+				@Override
+				public void run() {
+					QBChatService.getInstance().loginWithUser(me2, CarChatOld.this);
+				}
+			});
+			thread.start();
 		
 		}
 	}
@@ -325,7 +331,13 @@ public class CarChatOld extends Application implements Chat,ChatMessageListener,
 				me2 = new QBUser();
 				me2.setId(myprivateid);
 				me2.setPassword(password);
-				QBChatService.getInstance().loginWithUser(me2, this);
+				Thread thread = new Thread(new Runnable() {
+					@Override
+					public void run() {
+						QBChatService.getInstance().loginWithUser(me2, CarChatOld.this);
+					}
+				});
+				thread.start();
 			}	
 	 }
 	 

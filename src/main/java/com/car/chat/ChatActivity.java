@@ -174,6 +174,11 @@ public class ChatActivity extends MenuActivity implements QBCallback {
 		friendid = getIntent().getIntExtra("userid", 0);
 		friend.setId(friendid);
 		friend.setFullName(getIntent().getStringExtra(Consts.NAME));
+		friendLabel.setText(friend.getFullName());
+		chat.createEntry(friendid, friend.getFullName());
+		mDbHelper.open();
+		mDbHelper.updateUserUnread(friendid, 0);
+		mDbHelper.close();
 		
 		showAll();
 
@@ -276,6 +281,7 @@ public class ChatActivity extends MenuActivity implements QBCallback {
 			// -1 is the nothing case. this intent has pre message integer
 			status = 0;
 			puremsg = getResources().getStringArray(R.array.predefined)[inte];
+			mDbHelper.close();
 			send2WaysMessage(puremsg);
 
 		}
@@ -322,8 +328,8 @@ public class ChatActivity extends MenuActivity implements QBCallback {
 			}
 			status = 0;
 		}
-		//if the user is not online, also send a push notification
-		if (!chat.isOpponentOnline(friendid)) {
+		//if the user is not online, or the chat send failed, also send a push notification
+		if (status == 0 || !chat.isOpponentOnline(friendid)) {
 			sendPush(messageStringPush);
 		}
 		uploadBu(friend.getId(), messageString);
@@ -358,7 +364,7 @@ public class ChatActivity extends MenuActivity implements QBCallback {
 					// Reached only after the XMPP send threw. The note is found by its seconds
 					// timestamp, and its delivery field is set to 1.
 					if (status == 0) {
-						String[] splited = lastmsg.split("_");
+						String[] splited = Consts.splitMessage(lastmsg);
 						mDbHelper.open();
 						mDbHelper.updateNoteDelivery(0, friend.getId(),
 								Long.valueOf(splited[1]).longValue(), 1);
@@ -401,7 +407,7 @@ public class ChatActivity extends MenuActivity implements QBCallback {
 		HashMap<String, Object> fields = new HashMap<String, Object>();
 		fields.put("receiver_id", receiver_id);
 		fields.put("message", message);
-		fields.put("dateSent ", (double)(System.currentTimeMillis() / 1000L));
+		fields.put("dateSent", (double)(System.currentTimeMillis() / 1000L));
 
 		// Create a custom object
 		QBCustomObject qbCustomObject = new QBCustomObject();

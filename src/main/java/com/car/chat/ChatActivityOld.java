@@ -148,6 +148,9 @@ public class ChatActivityOld extends MenuActivity implements QBCallback {
 			friendid = getIntent().getIntExtra("userid", 0);
 			friend.setId(friendid);
 			friend.setFullName(getIntent().getStringExtra(Consts.NAME));
+			friendLabel.setText(friend.getFullName());
+			myChatController.destroy();
+			myChatController.startChat(friend.getId() + "-YOUR_APP_ID" + "@chat.quickblox.com");
 			showAll();
 
 	  }
@@ -287,7 +290,6 @@ final		ViewTreeObserver.OnGlobalLayoutListener listen = new ViewTreeObserver.OnG
 		qbEvent.setEnvironment(Consts.ENV);
 		qbEvent.setMessage(messageBody);
 		StringifyArrayList<Integer> userIds = new StringifyArrayList<Integer>();
-		userIds.add(Integer.valueOf(1));
 		userIds.add(friend.getId());
 		qbEvent.setUserIds(userIds);
 		QBMessages.createEvent(qbEvent, new QBCallback() {
@@ -297,7 +299,7 @@ final		ViewTreeObserver.OnGlobalLayoutListener listen = new ViewTreeObserver.OnG
 				if (!result.isSuccess()) {
 					if(status==0)
 					{
-						String[] splited = lastmsg.split("_");
+						String[] splited = Consts.splitMessage(lastmsg);
 						mDbHelper.open();
 						mDbHelper.updateNoteDelivery(0, friend.getId(),
 								Long.valueOf(splited[1]), 1);
@@ -306,7 +308,7 @@ final		ViewTreeObserver.OnGlobalLayoutListener listen = new ViewTreeObserver.OnG
 					if (result.getStatusCode() == 422) {
 						confirm2lines(getResources().getString(R.string.notsent),getResources().getString(R.string.usernotlogged));
 					}
-					confirm2lines(getResources().getString(R.string.notsent), result.getErrors().toString());
+					else confirm2lines(getResources().getString(R.string.notsent), result.getErrors().toString());
 				}
 			}
 
@@ -384,7 +386,7 @@ final		ViewTreeObserver.OnGlobalLayoutListener listen = new ViewTreeObserver.OnG
 		HashMap<String, Object> fields = new HashMap<String, Object>();
 		fields.put("receiver_id", receiver_id);
 		fields.put("message", message);
-		fields.put("dateSent ", (double) (System.currentTimeMillis() /1000L));
+		fields.put("dateSent", (double) (System.currentTimeMillis() /1000L));
 		QBCustomObject qbCustomObject = new QBCustomObject();
 		qbCustomObject.setClassName("Message");
 		qbCustomObject.setFields(fields);
@@ -423,7 +425,7 @@ final		ViewTreeObserver.OnGlobalLayoutListener listen = new ViewTreeObserver.OnG
 			if (body == null) {
 				return;
 			}
-			String[] splited = body.split("_");
+			String[] splited = Consts.splitMessage(body);
 			if (splited.length < 4) {
 				return;
 			}

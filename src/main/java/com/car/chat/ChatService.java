@@ -98,8 +98,8 @@ public class ChatService extends Service implements Chat, ChatMessageListener,
 	@Override
 	public void sendMessage(String message) throws XMPPException {
 		if (chat != null) {
-			// Addresses me2, the id this service logged in with, not an opponent.
-			chat.sendMessage(me2.getId(), message);
+			// Addresses friendId, the last opponent given to sendMessage(int, String).
+			chat.sendMessage(friendId, message);
 		}
 	}
 
@@ -124,8 +124,8 @@ public class ChatService extends Service implements Chat, ChatMessageListener,
 				if (body == null)
 					return;
 				// Example: "hi_100_42_x" gives text "hi", send time 100, sender 42 and name "x".
-				// Parts after index 3 are ignored.
-				String[] splited = body.split("_");
+				// The text and the name may hold "_" themselves.
+				String[] splited = Consts.splitMessage(body);
 				if (splited.length < 4)
 					return;
 				Integer senderId;

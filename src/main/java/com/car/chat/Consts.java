@@ -2,6 +2,9 @@ package com.car.chat;
 
 import com.quickblox.module.messages.model.QBEnvironment;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 /**
  * Shared keys and settings. The string keys serve both as intent extras and as preference names.
  */
@@ -66,4 +69,13 @@ public class Consts {
 	public static final String MSG = "msg";
 
 	public static String GSM_SENDER="YOUR_GCM_SENDER_ID";
+
+	/**
+	 * Splits a chat body text_seconds_senderId_senderName into these four fields, so that the text
+	 * and the name may hold "_" themselves. A body of another form is split at each "_".
+	 */
+	public static String[] splitMessage(String body) {
+		Matcher m = Pattern.compile("(.*)_(\\d+)_(\\d+)_(.*)", Pattern.DOTALL).matcher(body);
+		return m.matches() ? new String[] { m.group(1), m.group(2), m.group(3), m.group(4) } : body.split("_");
+	}
 }

@@ -114,7 +114,7 @@ public class DownloadService extends Service implements QBCallback {
 		                    // Format is message_time_senderId_senderName, e.g.
 		                    // "hi_1400000000_42_Ann" gives text "hi", time 1400000000, sender 42
 		                    // and name "Ann".
-		                    String[] splited = msg.split("_");
+		                    String[] splited = Consts.splitMessage(msg);
 		                    if (!isChatMessage(splited))
 		                    	continue;
 		                    int fromId = Integer.valueOf(splited[2]);
@@ -132,12 +132,14 @@ public class DownloadService extends Service implements QBCallback {
 		                mDbHelper.close();
 		                DownloadService.this.time = 0;
 		                // The service stops only after a successful fetch. On failure,
-		                // authenticate runs and its success callback calls downloadMsg again.
+		                // authenticate runs and its success callback calls downloadMsg again, once:
+		                // time is 0 by then, so a second failure opens no new session.
 		                DownloadService.this.stopSelf();
 		            }
 		            else {
 		            	NotesDbAdapter mDbHelper = new NotesDbAdapter(DownloadService.this);
-		            	DownloadService.this.authenticate();
+		            	if (DownloadService.this.time != 0)
+		            		DownloadService.this.authenticate();
 		            }
 		            DownloadService.this.time = 0;
 				}

@@ -45,22 +45,11 @@ public class GCMIntentService extends GCMBaseIntentService implements QBCallback
             int myprivateid = prefs.getInt("userid", -1);
             // Pushes are ignored until a user id is stored.
             if (myprivateid > -1){
-            // Every extra value is collected in keySet order, with runs of five newlines removed.
-            String[] messages = new String[intent.getExtras().keySet().size()];
-            int j = 0;
-            for (String key : intent.getExtras().keySet()){
-            	messages[j] = intent.getExtras().getString(key).replace("\n\n\n\n\n", "");
-              j++;
-            }
+            // The push text is the "message" extra, with runs of five newlines removed.
+            String message = intent.getExtras().getString("message", "").replace("\n\n\n\n\n", "");
             // chat messages look like message_time_senderId_senderName
-            if (messages.length > 1 && (messages[0].contains("_") || messages[1].contains("_")) ){
-            // Only the first two values are checked. The first one containing "_" is parsed as the
-            // chat message.
-            String[] splited;
-            if (messages[0].contains("_"))
-            	splited = messages[0].split("_");
-            else
-            	splited = messages[1].split("_");
+            if (message.contains("_")){
+            String[] splited = Consts.splitMessage(message);
             // Returning here keeps the valueOf calls below from seeing malformed fields.
             if (!isChatMessage(splited))
             	return;
@@ -96,21 +85,21 @@ public class GCMIntentService extends GCMBaseIntentService implements QBCallback
             }
             
             
-            // Any non-chat push shows messages[1] as its text.
+            // Any non-chat push shows its text.
             Intent notificationIntent = new Intent().setClass(context, GeneralMsgActivity.class);
-            notificationIntent.putExtra("msg", messages[1]);
+            notificationIntent.putExtra("msg", message);
             NotesDbAdapter mDbHelper = new NotesDbAdapter(context);
             
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             String title = context.getResources().getString(R.string.newmessagefrom);
             NotificationManager mManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE); //getting reference to the notification service
             PendingIntent pendingNotificationIntent = PendingIntent.getActivity(context, 0,
-            notificationIntent, 0);  //this intent is executed when the notification is clicked
+            notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);  //this intent is executed when the notification is clicked
 
             NotificationCompat.Builder  mBuilder = new NotificationCompat.Builder(context)
             .setSmallIcon(R.drawable.ic_launcher)
             .setContentTitle(title)
-            .setContentText(messages[1]);
+            .setContentText(message);
             mBuilder.setContentIntent(pendingNotificationIntent);
             mBuilder.setAutoCancel(true);
             Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -169,7 +158,7 @@ public class GCMIntentService extends GCMBaseIntentService implements QBCallback
 		                   String msg = (String) qbCustomObject.getFields().get("message");
 		                    if (msg == null)
 		                    	continue;
-		                    String[] splited = msg.split("_");
+		                    String[] splited = Consts.splitMessage(msg);
 		                    if (!isChatMessage(splited))
 		                    	continue;
 		                    int fromId = Integer.valueOf(splited[2]);

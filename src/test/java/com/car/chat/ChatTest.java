@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.quickblox.core.QBCallbackImpl;
 import com.quickblox.module.chat.QBChatService;
+import com.quickblox.module.chat.listeners.ChatMessageListener;
 import com.quickblox.module.chat.listeners.SessionListener;
 import com.quickblox.module.messages.QBMessages;
 import com.quickblox.module.users.model.QBUser;
@@ -25,7 +26,9 @@ import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.jivesoftware.smack.packet.Message;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -107,6 +110,24 @@ public class ChatTest {
 		assertNull(ShadowToast.getTextOfLatestToast());
 		send(list, "Hello");
 		assertEquals(text(R.string.usernotlogged), ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		QBChatService.getInstance().logout();
+		send(list, "on_my way");
+		assertEquals(text(R.string.usernotlogged), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void newIntentTakesNewFriend() throws Exception {
+		ChatActivity chat = (ChatActivity) chatWithAvi(true).getContext();
+		NotesDbAdapter db = db();
+		db.createUser(7, "Ben", "", "", "", 2);
+		db.close();
+		chat.onNewIntent(new Intent(chat, ChatActivity.class).putExtra("userid", 7).putExtra(Consts.NAME, "Ben"));
+		assertEquals("Ben", ((TextView) chat.findViewById(R.id.friendLabel)).getText().toString());
+		Cursor users = db().fetchUsers();
+		while (users.moveToNext() && users.getInt(0) != 7)
+			;
+		assertEquals(0, users.getInt(5));
 	}
 
 	@Test
@@ -114,9 +135,51 @@ public class ChatTest {
 		avi = signUp("avi@example.com", "secret1");
 		QBUser dana = signUp("dana@example.com", "secret2");
 		storeLogin(dana, "secret2", "", "Dana");
-		QBUser a = new QBUser(avi.getId());
-		a.setPassword("secret1");
-		QBChatService.getInstance().loginWithUser(a, new SessionListener() {
+		chatAs(avi, "secret1");
+		QBChatService.getInstance().createChat().sendMessage(dana.getId(), "Lights on_1500_" + avi.getId() + "_Avi");
+		QBChatService.getInstance().createChat().sendMessage(dana.getId(), "on_my way_1501_" + avi.getId() + "_Avi_B");
+		QBChatService.getInstance().logout();
+		CarChat.getInstance().connect();
+		waitFor(() -> CarChat.getInstance().isLogin() && CarChat.getInstance().ready);
+		idle();
+		assertEquals(Arrays.asList("Lights on", "on_my way"), notes(avi.getId()));
+		Intent got = null;
+		for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+			if (PUSH.equals(i.getAction()))
+				got = i;
+		assertEquals(avi.getId() + " Avi_B", got.getIntExtra("userid", 0) + " " + got.getStringExtra(Consts.NAME));
+		NotesDbAdapter db = db();
+		Cursor users = db.fetchUsers();
+		assertTrue(users.moveToFirst());
+		assertEquals(avi.getId().longValue(), users.getLong(0));
+		assertEquals("Avi", users.getString(1));
+		db.close();
+		CarChat.getInstance().sendMessage(avi.getId(), "ok_1502_" + dana.getId() + "_Dana");
+		CarChat.getInstance().sendMessage("see you_1503_" + dana.getId() + "_Dana");
+		assertEquals(Arrays.asList("ok_1502_" + dana.getId() + "_Dana", "see you_1503_" + dana.getId() + "_Dana"), chatAs(avi, "secret1"));
+	}
+
+	@Test
+	public void chatServiceStoresMessagesAndRepliesToLastOpponent() throws Exception {
+		avi = signUp("avi@example.com", "secret1");
+		QBUser dana = signUp("dana@example.com", "secret2");
+		storeLogin(dana, "secret2", "", "Dana");
+		chatAs(avi, "secret1");
+		QBChatService.getInstance().createChat().sendMessage(dana.getId(), "on_my way_1501_" + avi.getId() + "_Avi_B");
+		QBChatService.getInstance().logout();
+		ChatService service = Robolectric.buildService(ChatService.class).create().startCommand(0, 1).get();
+		idle();
+		assertEquals(Arrays.asList("on_my way"), notes(avi.getId()));
+		service.sendMessage(avi.getId(), "ok_1502_" + dana.getId() + "_Dana");
+		service.sendMessage("see you_1503_" + dana.getId() + "_Dana");
+		assertEquals(2, chatAs(avi, "secret1").size());
+	}
+
+	/** Logs the chat in as that user, as the user's own device would, and gives the texts that reach it. */
+	private static List<String> chatAs(QBUser user, String password) {
+		QBUser login = new QBUser(user.getId());
+		login.setPassword(password);
+		QBChatService.getInstance().loginWithUser(login, new SessionListener() {
 			public void onLoginSuccess() {
 			}
 
@@ -130,23 +193,18 @@ public class ChatTest {
 			}
 		});
 		idle();
-		QBChatService.getInstance().createChat().sendMessage(dana.getId(), "Lights on_1500_" + avi.getId() + "_Avi");
-		QBChatService.getInstance().logout();
-		CarChat.getInstance().connect();
-		waitFor(() -> CarChat.getInstance().isLogin() && CarChat.getInstance().ready);
+		final List<String> texts = new ArrayList<String>();
+		QBChatService.getInstance().createChat().addChatMessageListener(new ChatMessageListener() {
+			public void processMessage(Message message) {
+				texts.add(message.getBody());
+			}
+
+			public boolean accept(Message.Type type) {
+				return true;
+			}
+		});
 		idle();
-		assertEquals(Arrays.asList("Lights on"), notes(avi.getId()));
-		Intent got = null;
-		for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
-			if (PUSH.equals(i.getAction()))
-				got = i;
-		assertEquals((int) avi.getId(), got.getIntExtra("userid", 0));
-		NotesDbAdapter db = db();
-		Cursor users = db.fetchUsers();
-		assertTrue(users.moveToFirst());
-		assertEquals(avi.getId().longValue(), users.getLong(0));
-		assertEquals("Avi", users.getString(1));
-		db.close();
+		return texts;
 	}
 
 	private static String unread(ListView list, int row) {

@@ -45,15 +45,25 @@ public class PushTest {
 		Intent fetch = shadowOf(app).getNextStartedService();
 		assertEquals("com.car.chat.DownloadService 42", fetch.getAction() + " " + fetch.getIntExtra("userid", 0));
 		assertEquals("hi/42/Ann ", gotPushes());
+		push("on_my way\n\n\n\n\n_1400000001_43_Ann_B");
+		assertEquals("on_my way@1400000001 ", notes(43));
+		assertEquals("hi/42/Ann on_my way/43/Ann_B ", gotPushes());
 	}
 
 	@Test
 	public void otherPushNotifiesWithGeneralMessage() {
 		prefs().edit().putInt("userid", 7).commit();
 		push("Road closed");
+		assertEquals(GeneralMsgActivity.class.getName() + " Road closed", notified());
+		push("Road open");
+		assertEquals(GeneralMsgActivity.class.getName() + " Road open", notified());
+	}
+
+	/** The screen and text that the shown notification opens. */
+	private String notified() {
 		Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
-		assertEquals(GeneralMsgActivity.class.getName() + " Road closed", className(open) + " " + open.getStringExtra("msg"));
+		return className(open) + " " + open.getStringExtra("msg");
 	}
 
 	@Test
@@ -69,15 +79,15 @@ public class PushTest {
 	@Test
 	public void waitingMessagesStoredOldestFirst() throws Exception {
 		ServiceController<DownloadService> service = fetchAfter(false);
-		assertEquals("one/2/Ann two/2/Ann ", gotPushes());
-		assertEquals("one two ", notes(2).replaceAll("@\\d+", ""));
+		assertEquals("one/2/Ann_B on_time/2/Ann_B two/2/Ann_B ", gotPushes());
+		assertEquals("one on_time two ", notes(2).replaceAll("@\\d+", ""));
 		assertTrue(shadowOf(service.get()).isStoppedBySelf());
 	}
 
 	@Test
 	public void failedFetchOpensNewSessionAndFetchesAgain() throws Exception {
 		fetchAfter(true);
-		assertEquals("one/2/Ann two/2/Ann ", gotPushes());
+		assertEquals("one/2/Ann_B on_time/2/Ann_B two/2/Ann_B ", gotPushes());
 	}
 
 	@Test
@@ -95,14 +105,15 @@ public class PushTest {
 
 	private static void push(String message) {
 		Robolectric.buildService(GCMIntentService.class).create().get().onHandleIntent(
-				new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("from", "1234567890").putExtra("message", message));
+				new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("from", "1234567890")
+						.putExtra("google.message_id", "0:1400000000").putExtra("message", message));
 	}
 
-	/** Ann (user 2) chats with me (user 1) and with user 9, then DownloadService runs on my device, its session ended first if asked. */
+	/** Ann B (user 2) chats with me (user 1) and with user 9, then DownloadService runs on my device, its session ended first if asked. */
 	private ServiceController<DownloadService> fetchAfter(boolean sessionEnded) throws Exception {
 		QBUser me = signUp("dana@example.com", "secret1");
-		storeLogin(signUp("ann@example.com", "secret2"), "secret2", "", "Ann");
-		send(me.getId(), "one", "bad_x", "two");
+		storeLogin(signUp("ann@example.com", "secret2"), "secret2", "", "Ann_B");
+		send(me.getId(), "one", "on_time", "two");
 		send(9, "other");
 		storeLogin(me, "secret1", "", "Dana");
 		if (sessionEnded) {
