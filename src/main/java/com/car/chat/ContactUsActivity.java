@@ -9,6 +9,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import java.net.URLEncoder;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 
@@ -40,7 +42,7 @@ public class ContactUsActivity extends Activity{
 			public void onClick(View v) {
 				// In the message and name, spaces become underscores and then anything other than
 				// letters, digits and underscores is dropped. The phone keeps only letters and
-				// digits, and the mail is sent as typed. Example: "Hi there!" becomes "Hi_there".
+				// digits, and the mail is sent URL-encoded. Example: "Hi there!" becomes "Hi_there".
 				// The fixed parts "&msg=", "&name=", "&phone=" and "&mail=" add 5+6+7+6 = 24
 				// characters.
 				String url=url1+urlCommand2+Integer.toString(title)+"&msg="
@@ -50,7 +52,7 @@ public class ContactUsActivity extends Activity{
 						+"&phone="
 						+phone.getText().toString().replaceAll("[^\\p{Alpha}\\p{Digit}]+","")
 						+"&mail="
-						+mail.getText().toString();
+						+URLEncoder.encode(mail.getText().toString());
 				// all fields empty: only the fixed parameter names and the type digit remain
 				if (url.length()==url1.length()+urlCommand2.length()+25)
 					Toast.makeText(ContactUsActivity.this, R.string.noinput,

@@ -68,6 +68,7 @@ public class DeleteCarActivity extends MenuActivity {
 		progressDialog.show();
 		mDbHelper = new NotesDbAdapter(this);
 		mDbHelper.open(); // open database for reading
+		if (mNotesCursor != null) mNotesCursor.close();
 		mNotesCursor = mDbHelper.fetchCars();
 		String[] from = new String[] {
 				"number", "model"
@@ -167,20 +168,18 @@ public class DeleteCarActivity extends MenuActivity {
 				}
 				// The local row is deleted only after the remote update succeeds, so both lists
 				// stay in step.
+				if (progressDialog != null) {
+					progressDialog.dismiss();
+				}
 				if (result.isSuccess()) {
-					if (progressDialog != null) {
-						progressDialog.dismiss();
-					}
-					if (result.isSuccess()) {
-						// The helper was closed at the end of onResume, so it is reopened here.
-						mDbHelper.open();
-						mDbHelper.deleteCar(carnumber,rowid);
-						mDbHelper.close();
-						finish();
-					}
-					else{
-						confirm( result.getErrors().toString());
-					}
+					// The helper was closed at the end of onResume, so it is reopened here.
+					mDbHelper.open();
+					mDbHelper.deleteCar(carnumber,rowid);
+					mDbHelper.close();
+					finish();
+				}
+				else{
+					confirm( result.getErrors().toString());
 				}
 			}
 		});

@@ -94,8 +94,8 @@ public class NotesDbAdapter {
     mDbHelper.close();
   }
   public void reset() throws SQLException {
-	  mDbHelper = new DatabaseHelper(mCtx);
-	    SQLiteDatabase mdb = mDbHelper.getWritableDatabase();
+	  DatabaseHelper helper = new DatabaseHelper(mCtx);
+	    SQLiteDatabase mdb = helper.getWritableDatabase();
     mdb.execSQL("drop table " + DATABASE_TABLE);
     mdb.execSQL("drop table " +DATABASE_TABLE2);
     mdb.execSQL("drop table " +DATABASE_TABLE3);
@@ -149,6 +149,7 @@ public class NotesDbAdapter {
 	   long createmax=mCursor.getLong(2);
 	   if (createmax>created)initialValues.put(KEY_TIME, timemax);
    }//else nothing,keep given time
+   if (mCursor!=null)mCursor.close();
     	
     }
     e=mDb.insertWithOnConflict(DATABASE_TABLE, null, initialValues, SQLiteDatabase.CONFLICT_IGNORE);
@@ -171,6 +172,7 @@ public class NotesDbAdapter {
   final Cursor c = mDb.rawQuery("SELECT * FROM "+DATABASE_TABLE2+" WHERE    _id=? ",
 			   new String[]{Integer.toString(userid)});
 	int d=c.getCount();    
+	c.close();
   // A primary-key clash on an existing id is ignored, leaving the stored user unchanged. The -2
   // below reports that case.
   long e=mDb.insertWithOnConflict(DATABASE_TABLE2, null, initialValues, SQLiteDatabase.CONFLICT_IGNORE);

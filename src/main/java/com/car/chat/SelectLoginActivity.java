@@ -122,7 +122,8 @@ public class SelectLoginActivity extends MenuActivity{
 			        @Override
 			        public void call(Session session, SessionState state, Exception exception) {
 			            // The callback can fire for states other than opened. Only an opened
-			            // session goes on to fetch the Facebook user.
+			            // session goes on to fetch the Facebook user; a cancelled or failed
+			            // login comes with an exception, which hides the dialog and is shown.
 			            if (session.isOpened()) { 
 			               Request.executeMeRequestAsync(session, new Request.GraphUserCallback() {
 
@@ -132,8 +133,15 @@ public class SelectLoginActivity extends MenuActivity{
 			                      facebookid=user.getId();
 			                      getFacebookUser();
 			                	  }
+			                	  else {
+			                		  progressDialog.dismiss();
+			                		  Toast.makeText(getBaseContext(), R.string.netproblem, Toast.LENGTH_SHORT).show();
+			                	  }
 			                  }
 			               });
+			        } else if (exception != null) {
+			        	progressDialog.dismiss();
+			        	Toast.makeText(getBaseContext(), exception.getMessage(), Toast.LENGTH_SHORT).show();
 			        }}});
 			}});
 	}
@@ -213,6 +221,7 @@ public class SelectLoginActivity extends MenuActivity{
 										intent = new Intent(SelectLoginActivity.this, SelectMainActivity.class);
 										intent.putExtra(Consts.FACEBOOK, facebookid);
 									}
+									mDbHelper.close();
 									if (progressDialog != null) {
 										progressDialog.dismiss();
 									}
@@ -220,6 +229,7 @@ public class SelectLoginActivity extends MenuActivity{
 									finish();
 								}
 								else {
+									progressDialog.dismiss();
 									// The first error and the status code are joined with no
 									// separator, so error "x" with status 404 shows "x404".
 									Toast.makeText(getBaseContext(), qbResult.getErrors().get(0)+""+qbResult.getStatusCode(), Toast.LENGTH_SHORT).show();

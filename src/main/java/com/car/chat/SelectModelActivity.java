@@ -35,8 +35,8 @@ public class SelectModelActivity extends ListActivity{
 					int position, long id) {
 				
 				Bundle bundle = new Bundle();
-				// Position is used as a direct index into items.
-				bundle.putString(Consts.MODEL, items[position]);
+				// Position counts rows of the list as shown, which typing may have filtered.
+				bundle.putString(Consts.MODEL, (String) parent.getItemAtPosition(position));
 				Intent mIntent = new Intent();
 				mIntent.putExtras(bundle);
 				setResult(RESULT_OK, mIntent);

@@ -107,7 +107,7 @@ public class SettingListActivity extends MenuActivity {
 							.setTitle(R.string.asklogout)
 							.setMessage(R.string.disconnectmsg);
 						 // Logout order: unregister GCM and release CarChat, find this device's
-						 // push subscription and delete it. Only then are local data and
+						 // push subscription and delete it, if any. Only then are local data and
 						 // preferences wiped, the user signed out and the app sent back to the
 						 // splash screen.
 						 builder.setPositiveButton(R.string.logout, new DialogInterface.OnClickListener()
@@ -131,16 +131,12 @@ public class SettingListActivity extends MenuActivity {
                                                     (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 			                                String deviceId = telephonyManager.getDeviceId();
 			                    
-			                                // Only the subscription of this device is removed
-			                                for(QBSubscription subscription : subscriptions){
-			                                    
-			                                		// Local data is wiped only after a matching
-			                                		// subscription is deleted. When no subscription
-			                                		// matches this device, nothing further happens.
-			                                		if (subscription.getDevice().getId().equals(deviceId)) {
-				                                    
-			                                			int subid=subscription.getId();
-			                                			QBMessages.deleteSubscription(subid, new QBCallbackImpl() {
+			                                // Only the subscription of this device is removed.
+			                                // Local data is wiped only after a matching
+			                                // subscription is deleted. When no subscription
+			                                // matches this device, there is none to delete and
+			                                // the wipe runs at once.
+			                                QBCallbackImpl wipe = new QBCallbackImpl() {
 							 								@Override
 							 								public void onComplete(Result result) {
 							 									// Hidden on both success and failure of the
@@ -151,7 +147,8 @@ public class SettingListActivity extends MenuActivity {
 							 										SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(SettingListActivity.this);
 							 							    		mDbHelper.open();
 							 							    		// Tables and preferences are cleared only after the
-							 							    		// server-side deletion succeeded. A failed deletion
+							 							    		// server-side deletion succeeded, or when there was
+							 							    		// none to delete. A failed deletion
 							 							    		// leaves the local login in place.
 							 							    		mDbHelper.droptables();
 							 							    		mDbHelper.close();
@@ -160,6 +157,7 @@ public class SettingListActivity extends MenuActivity {
 			 													    editor.commit();
 			 													    String path = Environment.getExternalStorageDirectory().toString();
 			 													    File f = new File(path+"/carchat/avatar.jpg");
+			 													    f.delete();
 			 													    // Sign-out runs without being awaited; navigation
 			 													    // below proceeds at once. Only a failure is
 			 													    // reported.
@@ -192,11 +190,19 @@ public class SettingListActivity extends MenuActivity {
 							 										Toast.makeText(getBaseContext(), (String)result.getErrors().get(0), Toast.LENGTH_SHORT).show();
 							 									}
 							 								}
-			                                    		});
+			                                    		};
+			                                boolean found = false;
+			                                for(QBSubscription subscription : subscriptions){
+			                                		if (subscription.getDevice().getId().equals(deviceId)) {
+			                                			found = true;
+			                                			QBMessages.deleteSubscription(subscription.getId(), wipe);
 				                                    }
 			                                    }
+			                                if (!found)
+			                                	wipe.onComplete(result);
 			                                }
 			  					        else {
+			  								progressBar.setVisibility(View.GONE);
 			  								Toast.makeText(getBaseContext(), (String)result.getErrors().get(0), Toast.LENGTH_SHORT).show();
 			  					        }
 			  					    }

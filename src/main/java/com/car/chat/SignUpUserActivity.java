@@ -129,7 +129,7 @@ public class SignUpUserActivity extends MenuActivity implements QBCallback {
 				Editor edit = settings.edit();
                 edit.putInt("userid", qbUserResult.getUser().getId());
                 edit.putString(Consts.EMAIL, login.getText().toString().trim());
-                edit.putString(Consts.PASSWORD, password.getText().toString().trim());
+                edit.putString(Consts.PASSWORD, password.getText().toString());
                 edit.commit();
                 
                 Intent intent = new Intent(this, SelectMainActivity.class);
@@ -142,7 +142,7 @@ public class SignUpUserActivity extends MenuActivity implements QBCallback {
                 edit.putInt("userid", userid);
                 edit.putString(Consts.LOGIN, qbUserResult.getUser().getLogin());
                 edit.putString(Consts.EMAIL, login.getText().toString().trim());
-                edit.putString(Consts.PASSWORD, password.getText().toString().trim());
+                edit.putString(Consts.PASSWORD, password.getText().toString());
                 edit.commit();
                 
                 
@@ -181,6 +181,7 @@ public class SignUpUserActivity extends MenuActivity implements QBCallback {
  	 								mDbHelper.createCar(numbers.get(i), models.get(i));
  	 							}
  	 							}
+ 	 						mDbHelper.close();
  	 						Intent intent = new Intent(SignUpUserActivity.this, NavActivity.class);
  	 						if(co.size()==0){
  	 							intent = new Intent(SignUpUserActivity.this, SelectMainActivity.class);

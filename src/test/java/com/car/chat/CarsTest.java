@@ -75,6 +75,15 @@ public class CarsTest {
 	}
 
 	@Test
+	public void modelPickedFromListFilteredByTyping() throws Exception {
+		SelectModelActivity select = launch(SelectModelActivity.class);
+		select.getListView().setFilterText("Maz");
+		waitFor(() -> select.getListView().getCount() == 1);
+		select.getListView().performItemClick(null, 0, 0);
+		assertEquals("Mazda", shadowOf(select).getResultIntent().getStringExtra(Consts.MODEL));
+	}
+
+	@Test
 	public void deleteCar() {
 		DeleteCarActivity list = settingsRow(3, DeleteCarActivity.class);
 		tap(list, R.id.mycarslist, 1);

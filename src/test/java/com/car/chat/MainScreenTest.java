@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.widget.ListView;
 
 import com.quickblox.core.QBCallbackImpl;
@@ -36,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiManager;
 
 /** Jobs 8 (main screen), 19 (share) and 20 (log out). */
@@ -116,6 +118,26 @@ public class MainScreenTest {
 		List<QBSubscription> left = subscriptions();
 		assertEquals(1, left.size());
 		assertEquals("dev-1", left.get(0).getDevice().getId());
+	}
+
+	@Test
+	public void logOutFailureHidesProgressAndNoSubscriptionStillLogsOut() {
+		SettingListActivity settings = launch(SettingListActivity.class);
+		logOut(settings);
+		assertEquals(View.GONE, settings.findViewById(R.id.progressBar1).getVisibility());
+		assertEquals("Unauthorized", ShadowToast.getTextOfLatestToast());
+		assertNull(nextStarted());
+		storeLogin(signUp("dana@example.com", "secret1"), "secret1", "", "Dana");
+		logOut(settings);
+		assertEquals(View.GONE, settings.findViewById(R.id.progressBar1).getVisibility());
+		assertTrue(prefs().getAll().isEmpty());
+		assertEquals(SplashActivity.class.getName(), className(nextStarted()));
+	}
+
+	private static void logOut(SettingListActivity settings) {
+		((ListView) settings.findViewById(R.id.list)).performItemClick(null, 6, 6);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
 	}
 
 	private void assertSharesText(Intent chooser) {

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 2-6: register, sign in by e-mail and Facebook, forgot password, terms. */
@@ -89,6 +90,13 @@ public class SignInTest {
 		assertEquals(NavActivity.class.getName(), className(facebookSignIn()));
 		assertEquals("55/C 66/D ", localCars());
 		assertEquals("Avi", prefs().getString(Consts.NAME, null));
+	}
+
+	@Test
+	public void facebookLoginFailedHidesProgressAndSaysWhy() {
+		assertNull(facebookSignIn());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("no Facebook account signed in", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
