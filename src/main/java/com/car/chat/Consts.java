@@ -70,12 +70,14 @@ public class Consts {
 
 	public static String GSM_SENDER="YOUR_GCM_SENDER_ID";
 
+	private static final Pattern CHAT_BODY = Pattern.compile("(.*)_(\\d+)_(\\d+)_(.*)", Pattern.DOTALL);
+
 	/**
 	 * Splits a chat body text_seconds_senderId_senderName into these four fields, so that the text
 	 * and the name may hold "_" themselves. A body of another form is split at each "_".
 	 */
 	public static String[] splitMessage(String body) {
-		Matcher m = Pattern.compile("(.*)_(\\d+)_(\\d+)_(.*)", Pattern.DOTALL).matcher(body);
+		Matcher m = CHAT_BODY.matcher(body);
 		return m.matches() ? new String[] { m.group(1), m.group(2), m.group(3), m.group(4) } : body.split("_");
 	}
 }

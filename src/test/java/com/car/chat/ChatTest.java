@@ -132,13 +132,7 @@ public class ChatTest {
 
 	@Test
 	public void messageWaitingForMeIsStoredAndBroadcast() throws Exception {
-		avi = signUp("avi@example.com", "secret1");
-		QBUser dana = signUp("dana@example.com", "secret2");
-		storeLogin(dana, "secret2", "", "Dana");
-		chatAs(avi, "secret1");
-		QBChatService.getInstance().createChat().sendMessage(dana.getId(), "Lights on_1500_" + avi.getId() + "_Avi");
-		QBChatService.getInstance().createChat().sendMessage(dana.getId(), "on_my way_1501_" + avi.getId() + "_Avi_B");
-		QBChatService.getInstance().logout();
+		QBUser dana = aviWritesToDana("Lights on_1500_%d_Avi", "on_my way_1501_%d_Avi_B");
 		CarChat.getInstance().connect();
 		waitFor(() -> CarChat.getInstance().isLogin() && CarChat.getInstance().ready);
 		idle();
@@ -161,18 +155,25 @@ public class ChatTest {
 
 	@Test
 	public void chatServiceStoresMessagesAndRepliesToLastOpponent() throws Exception {
-		avi = signUp("avi@example.com", "secret1");
-		QBUser dana = signUp("dana@example.com", "secret2");
-		storeLogin(dana, "secret2", "", "Dana");
-		chatAs(avi, "secret1");
-		QBChatService.getInstance().createChat().sendMessage(dana.getId(), "on_my way_1501_" + avi.getId() + "_Avi_B");
-		QBChatService.getInstance().logout();
+		QBUser dana = aviWritesToDana("on_my way_1501_%d_Avi_B");
 		ChatService service = Robolectric.buildService(ChatService.class).create().startCommand(0, 1).get();
 		idle();
 		assertEquals(Arrays.asList("on_my way"), notes(avi.getId()));
 		service.sendMessage(avi.getId(), "ok_1502_" + dana.getId() + "_Dana");
 		service.sendMessage("see you_1503_" + dana.getId() + "_Dana");
 		assertEquals(2, chatAs(avi, "secret1").size());
+	}
+
+	/** Avi's device sends these bodies (%d: Avi's id) to Dana, signed in on this device, and leaves the chat. */
+	private QBUser aviWritesToDana(String... bodies) throws Exception {
+		avi = signUp("avi@example.com", "secret1");
+		QBUser dana = signUp("dana@example.com", "secret2");
+		storeLogin(dana, "secret2", "", "Dana");
+		chatAs(avi, "secret1");
+		for (String body : bodies)
+			QBChatService.getInstance().createChat().sendMessage(dana.getId(), String.format(body, avi.getId()));
+		QBChatService.getInstance().logout();
+		return dana;
 	}
 
 	/** Logs the chat in as that user, as the user's own device would, and gives the texts that reach it. */
