@@ -54,7 +54,7 @@ public class CarChat extends Application implements Chat, ChatMessageListener,
 
 	private int friendId;
 	
-	private QBUser me2;
+	private QBUser me;
 
 	private QBPrivateChat chat;
 
@@ -80,13 +80,13 @@ public class CarChat extends Application implements Chat, ChatMessageListener,
 					e.printStackTrace();
 				}
 			}
-			me2 = new QBUser();
-			me2.setId(myprivateid);
-			me2.setPassword(password);
+			me = new QBUser();
+			me.setId(myprivateid);
+			me.setPassword(password);
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					QBChatService.getInstance().loginWithUser(me2, CarChat.this);
+					QBChatService.getInstance().loginWithUser(me, CarChat.this);
 				}
 			}).start();
 		}
@@ -297,7 +297,7 @@ public class CarChat extends Application implements Chat, ChatMessageListener,
 				}
 			}).start();
 		}
-		QBChatService.getInstance().loginWithUser(me2, CarChat.this);
+		QBChatService.getInstance().loginWithUser(me, CarChat.this);
 	}
 
 	public void reConnect(Activity context) {
@@ -323,20 +323,20 @@ public class CarChat extends Application implements Chat, ChatMessageListener,
 						e.printStackTrace();
 					}
 				}
-				me2 = new QBUser();
-				me2.setId(myprivateid);
-				me2.setPassword(password);
+				me = new QBUser();
+				me.setId(myprivateid);
+				me.setPassword(password);
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						QBChatService.getInstance().loginWithUser(me2, CarChat.this);
+						QBChatService.getInstance().loginWithUser(me, CarChat.this);
 					}
 				}).start();
 			}
 	}
 	
 	public void retryConect() {
-		QBChatService.getInstance().loginWithUser(me2, CarChat.this);
+		QBChatService.getInstance().loginWithUser(me, CarChat.this);
 	}
 
 	public void forrceReConnect(Activity context) {
@@ -356,13 +356,13 @@ public class CarChat extends Application implements Chat, ChatMessageListener,
 					e.printStackTrace();
 				}
 			}
-			me2 = new QBUser();
-			me2.setId(myprivateid);
-			me2.setPassword(password);
+			me = new QBUser();
+			me.setId(myprivateid);
+			me.setPassword(password);
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					QBChatService.getInstance().loginWithUser(me2, CarChat.this);
+					QBChatService.getInstance().loginWithUser(me, CarChat.this);
 				}
 			}).start();
 		}
@@ -383,11 +383,11 @@ public class CarChat extends Application implements Chat, ChatMessageListener,
 					e.printStackTrace();
 				}
 			}
-			me2 = new QBUser();
-			me2.setId(myprivateid);
-			me2.setPassword(password);
+			me = new QBUser();
+			me.setId(myprivateid);
+			me.setPassword(password);
 			Log.d("carchat app", "force 22");
-			QBChatService.getInstance().loginWithUser(me2, CarChat.this);
+			QBChatService.getInstance().loginWithUser(me, CarChat.this);
 		}
 	}
 

@@ -31,7 +31,7 @@ import org.jivesoftware.smack.packet.Message;
 
 public class CarChatOld extends Application implements Chat,ChatMessageListener, SessionListener  {
 
-	private QBUser me2;
+	private QBUser me;
 	public boolean ready;
 	private static CarChatOld singleton;
 	private QBPrivateChat chat;
@@ -60,13 +60,13 @@ public class CarChatOld extends Application implements Chat,ChatMessageListener,
 						}
 					}
 					
-					me2 = new QBUser();
-		    			me2.setId(myprivateid);
-		    			me2.setPassword(password);
+					me = new QBUser();
+		    			me.setId(myprivateid);
+		    			me.setPassword(password);
 	    			Thread thread = new Thread(new Runnable() {
 	    	            @Override
 	    	            public void run() {
-	    	            	 QBChatService.getInstance().loginWithUser(me2, CarChatOld.this);
+	    	            	 QBChatService.getInstance().loginWithUser(me, CarChatOld.this);
 	    	            }
 	    	        });
 	    			thread.start();
@@ -137,12 +137,12 @@ public class CarChatOld extends Application implements Chat,ChatMessageListener,
 			mDbHelper.open();
 			long status=mDbHelper.createNote(1,senderId,splited[0],System.currentTimeMillis()/1000,0,sentTime);
 			if(status>0){
-				Intent rv = new Intent("com.car.chat.GOT_PUSH");
-				rv.putExtra("msg", splited[0]);
-				rv.putExtra("time",Long.toString(System.currentTimeMillis()/1000));
-				rv.putExtra("userid", senderId);
-				rv.putExtra(Consts.NAME, splited[3]);
-				sendOrderedBroadcast(rv, null);
+				Intent responseIntent = new Intent("com.car.chat.GOT_PUSH");
+				responseIntent.putExtra("msg", splited[0]);
+				responseIntent.putExtra("time",Long.toString(System.currentTimeMillis()/1000));
+				responseIntent.putExtra("userid", senderId);
+				responseIntent.putExtra(Consts.NAME, splited[3]);
+				sendOrderedBroadcast(responseIntent, null);
 				mDbHelper.createUser(senderId,splited[3],"","","",0);
 			}
 
@@ -263,7 +263,7 @@ public class CarChatOld extends Application implements Chat,ChatMessageListener,
 		        });
 			 		thread.start();
 		}
-		QBChatService.getInstance().loginWithUser(me2, this);
+		QBChatService.getInstance().loginWithUser(me, this);
 	}
 	
 	public void reConnect(Activity act){
@@ -291,13 +291,13 @@ public class CarChatOld extends Application implements Chat,ChatMessageListener,
 					e.printStackTrace();
 				}
 			}
-			me2 = new QBUser();
-			me2.setId(myprivateid);
-			me2.setPassword(password);
+			me = new QBUser();
+			me.setId(myprivateid);
+			me.setPassword(password);
 			Thread thread = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					QBChatService.getInstance().loginWithUser(me2, CarChatOld.this);
+					QBChatService.getInstance().loginWithUser(me, CarChatOld.this);
 				}
 			});
 			thread.start();
@@ -306,7 +306,7 @@ public class CarChatOld extends Application implements Chat,ChatMessageListener,
 	}
 	
 	 public void retryConect(){
-		 QBChatService.getInstance().loginWithUser(me2, this);
+		 QBChatService.getInstance().loginWithUser(me, this);
 	 }
 	 
 	 public void forrceReConnect(Activity act){
@@ -328,13 +328,13 @@ public class CarChatOld extends Application implements Chat,ChatMessageListener,
 						e.printStackTrace();
 					}
 				}
-				me2 = new QBUser();
-				me2.setId(myprivateid);
-				me2.setPassword(password);
+				me = new QBUser();
+				me.setId(myprivateid);
+				me.setPassword(password);
 				Thread thread = new Thread(new Runnable() {
 					@Override
 					public void run() {
-						QBChatService.getInstance().loginWithUser(me2, CarChatOld.this);
+						QBChatService.getInstance().loginWithUser(me, CarChatOld.this);
 					}
 				});
 				thread.start();
@@ -361,11 +361,11 @@ public class CarChatOld extends Application implements Chat,ChatMessageListener,
 						e.printStackTrace();
 					}
 				}
-				me2 = new QBUser();
-				me2.setId(myprivateid);
-				me2.setPassword(password);
+				me = new QBUser();
+				me.setId(myprivateid);
+				me.setPassword(password);
 				Log.d("carchat app","force 22");
-				QBChatService.getInstance().loginWithUser(me2, this);
+				QBChatService.getInstance().loginWithUser(me, this);
 			}	
 	 }
 

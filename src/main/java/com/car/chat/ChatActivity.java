@@ -431,7 +431,7 @@ public class ChatActivity extends MenuActivity implements QBCallback {
 			if ((co != null) && (co.size() > 0)) {
 				QBCustomObject res = co.get(0);
 				String name = (String) res.getFields().get("name");
-				int owner = (int) res.getUserId();
+				int owner = res.getUserId();
 				String url = (String) res.getFields().get("url");
 				// A missing url is stored as an empty string.
 				if (url == null) {

@@ -448,12 +448,12 @@ final		ViewTreeObserver.OnGlobalLayoutListener listen = new ViewTreeObserver.OnG
 						(System.currentTimeMillis() /1000L), 0, sentTime);
 				if (res2 > 0) {
 					// push
-					Intent iii = new Intent("com.car.chat.GOT_PUSH");
-					iii.putExtra("msg", splited[0]);
-					iii.putExtra("time", Long.toString((System.currentTimeMillis() /1000L)));
-					iii.putExtra("userid", senderId);
-					iii.putExtra(Consts.NAME, splited[3]);
-					sendOrderedBroadcast(iii, null);
+					Intent responseIntent = new Intent("com.car.chat.GOT_PUSH");
+					responseIntent.putExtra("msg", splited[0]);
+					responseIntent.putExtra("time", Long.toString((System.currentTimeMillis() /1000L)));
+					responseIntent.putExtra("userid", senderId);
+					responseIntent.putExtra(Consts.NAME, splited[3]);
+					sendOrderedBroadcast(responseIntent, null);
 
 				
 				}
@@ -463,10 +463,10 @@ final		ViewTreeObserver.OnGlobalLayoutListener listen = new ViewTreeObserver.OnG
 				boolean nometa = !mDbHelper.Existsowner(senderId,
 						sentTime,1,splited[0]);
 				if (nometa) {
-					Intent ino = new Intent();
-					ino.setAction("com.car.chat.DownloadService");
-					ino.putExtra("userid", senderId);
-					startService(ino);
+					Intent serviceIntent = new Intent();
+					serviceIntent.setAction("com.car.chat.DownloadService");
+					serviceIntent.putExtra("userid", senderId);
+					startService(serviceIntent);
 					long newuser=mDbHelper.createUser(senderId,
 							splited[3],
 							"", "", "", 0);

@@ -31,7 +31,7 @@ public class ChatService extends Service implements Chat, ChatMessageListener,
 	public boolean ready;
 	private final IBinder mBinder = new MyBinder();
 	private QBPrivateChat chat;
-	private QBUser me2;
+	private QBUser me;
 	private SharedPreferences prefs;
 	/**
 	 * friendId is the last opponent given to sendMessage(int, String). Status notes are filed
@@ -266,11 +266,11 @@ public class ChatService extends Service implements Chat, ChatMessageListener,
 					e.printStackTrace();
 				}
 			}
-			me2 = new QBUser();
-			me2.setId(myprivateid);
-			me2.setPassword(password);
+			me = new QBUser();
+			me.setId(myprivateid);
+			me.setPassword(password);
 
-			QBChatService.getInstance().loginWithUser(me2,
+			QBChatService.getInstance().loginWithUser(me,
 					new SessionListener() {
 
 						@Override

@@ -276,7 +276,7 @@ private void askForEmail() {
 							 Toast.makeText(getBaseContext(), R.string.succesfulsent, Toast.LENGTH_SHORT).show();
 						}
 						else {
-							Toast.makeText(getBaseContext(), (String)result.getErrors().get(0), Toast.LENGTH_SHORT).show();		
+							Toast.makeText(getBaseContext(), result.getErrors().get(0), Toast.LENGTH_SHORT).show();		
 						}
 					}
 				});

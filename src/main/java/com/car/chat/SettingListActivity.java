@@ -64,9 +64,9 @@ public class SettingListActivity extends MenuActivity {
 					 case 1:
 						 
 						 mDbHelper.open();
-				 		 // The local table holds at most 10 cars. At 10 or more, adding is
+				 		 // The local table holds at most MAX_CAR_PER_USER cars. At that many, adding is
 				 		 // refused. The database is closed on both branches before leaving.
-				 		 if (mDbHelper.getCarsCount()>=10) {
+				 		 if (mDbHelper.getCarsCount()>=Consts.MAX_CAR_PER_USER) {
 				 			 mDbHelper.close();
 				 			 Toast.makeText(SettingListActivity.this, R.string.toomanycars, Toast.LENGTH_LONG).show();
 				 		 }
@@ -171,7 +171,7 @@ public class SettingListActivity extends MenuActivity {
 			 															@Override
 			 															public void onComplete(Result result) {
 			 																if (!result.isSuccess()) {
-			 																	Toast.makeText(getBaseContext(), (String)result.getErrors().get(0), Toast.LENGTH_SHORT).show();		
+			 																	Toast.makeText(getBaseContext(), result.getErrors().get(0), Toast.LENGTH_SHORT).show();		
 			 																}
 			 															}
 			 														});
@@ -187,7 +187,7 @@ public class SettingListActivity extends MenuActivity {
 							 									}
 							 									else {
 							 										
-							 										Toast.makeText(getBaseContext(), (String)result.getErrors().get(0), Toast.LENGTH_SHORT).show();
+							 										Toast.makeText(getBaseContext(), result.getErrors().get(0), Toast.LENGTH_SHORT).show();
 							 									}
 							 								}
 			                                    		};
@@ -203,7 +203,7 @@ public class SettingListActivity extends MenuActivity {
 			                                }
 			  					        else {
 			  								progressBar.setVisibility(View.GONE);
-			  								Toast.makeText(getBaseContext(), (String)result.getErrors().get(0), Toast.LENGTH_SHORT).show();
+			  								Toast.makeText(getBaseContext(), result.getErrors().get(0), Toast.LENGTH_SHORT).show();
 			  					        }
 			  					    }
 			  					});

@@ -190,7 +190,7 @@ public class SignUpUserActivity extends MenuActivity implements QBCallback {
  	 						startActivity(intent);
  	 						finish();
  	 						}else{
- 		 						Toast.makeText(getBaseContext(), (String)result.getErrors().get(0)+result.getStatusCode(), Toast.LENGTH_SHORT).show();
+ 		 						Toast.makeText(getBaseContext(), result.getErrors().get(0)+result.getStatusCode(), Toast.LENGTH_SHORT).show();
  		 					}
  					}
 

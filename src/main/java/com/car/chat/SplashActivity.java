@@ -103,7 +103,7 @@ public class SplashActivity extends MenuActivity implements QBCallback {
 			
 			Calendar cal = Calendar.getInstance();
 	        Intent i = new Intent(this, ChatService.class);
-	        PendingIntent pintent = PendingIntent.getService(this, 3, i, 268435456);
+	        PendingIntent pintent = PendingIntent.getService(this, 3, i, PendingIntent.FLAG_CANCEL_CURRENT);
 	        AlarmManager alarm = (AlarmManager) getSystemService(ALARM_SERVICE);
 	         
 	        // reconnect every two hours

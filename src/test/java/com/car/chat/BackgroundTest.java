@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPendingIntent;
 
-/** Jobs 24 (push registration), 25 (network back), 26 (boot) and 27 (periodic reconnect). */
+/** Push registration, network back, boot and periodic reconnect. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
 	private final Application app = RuntimeEnvironment.getApplication();

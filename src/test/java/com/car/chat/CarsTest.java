@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 15 add car, 17 delete car, 18 edit car, from the settings list. */
+/** Add, delete and edit a car, from the settings list. */
 @RunWith(RobolectricTestRunner.class)
 public class CarsTest {
 	private static final String CARS = "AB1/Toyota CD2/Honda EF3/Ford ";

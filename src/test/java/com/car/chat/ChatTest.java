@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 11 (chat), 12 (receive chat messages) and 13 (recent chats). */
+/** Chat, receive chat messages and recent chats. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 	private static final String PUSH = "com.car.chat.GOT_PUSH";

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 1: the launcher screen opens a QuickBlox session and routes by the stored login. */
+/** The launcher screen opens a QuickBlox session and routes by the stored login. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

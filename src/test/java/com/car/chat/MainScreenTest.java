@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiManager;
 
-/** Jobs 8 (main screen), 19 (share) and 20 (log out). */
+/** The main screen, share and log out. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 	private final Application app = RuntimeEnvironment.getApplication();

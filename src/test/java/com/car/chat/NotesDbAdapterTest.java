@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The local store's rules that the chat, push and car jobs rest on. */
+/** The local store's rules that the chat, push and car screens rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class NotesDbAdapterTest {
 	private NotesDbAdapter db;

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 7, 14, 16: set up, show and edit my profile. */
+/** Set up, show and edit my profile. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 22 push received, 23 fetch waiting messages, 28 C2DM errors, 29 general message. */
+/** Push received, fetch waiting messages, C2DM errors, general message. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 	private final Application app = RuntimeEnvironment.getApplication();

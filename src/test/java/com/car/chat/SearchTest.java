@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 9 (search a plate), 10 (ready-made message), 21 (contact us, from the search tab's menu). */
+/** Search a plate, send a ready-made message, contact us (from the search tab's menu). */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 	private QBUser avi, ben;

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2-6: register, sign in by e-mail and Facebook, forgot password, terms. */
+/** Register, sign in by e-mail and Facebook, forgot password, terms. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 

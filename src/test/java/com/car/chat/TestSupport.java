@@ -37,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Shared steps of the job tests: a fresh back end, users and "car" records made through the
+ * Shared steps of the tests: a fresh back end, users and "car" records made through the
  * QuickBlox stand-in, the stored login the app keeps, and running what the app posts or starts.
  */
 final class TestSupport {
