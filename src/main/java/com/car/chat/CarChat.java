@@ -83,13 +83,17 @@ public class CarChat extends Application implements Chat, ChatMessageListener,
 			me = new QBUser();
 			me.setId(myprivateid);
 			me.setPassword(password);
-			new Thread(new Runnable() {
-				@Override
-				public void run() {
-					QBChatService.getInstance().loginWithUser(me, CarChat.this);
-				}
-			}).start();
+			loginInBackground();
 		}
+	}
+
+	private void loginInBackground() {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				QBChatService.getInstance().loginWithUser(me, CarChat.this);
+			}
+		}).start();
 	}
 	
 	public boolean isConnect() {
@@ -326,12 +330,7 @@ public class CarChat extends Application implements Chat, ChatMessageListener,
 				me = new QBUser();
 				me.setId(myprivateid);
 				me.setPassword(password);
-				new Thread(new Runnable() {
-					@Override
-					public void run() {
-						QBChatService.getInstance().loginWithUser(me, CarChat.this);
-					}
-				}).start();
+				loginInBackground();
 			}
 	}
 	
@@ -359,12 +358,7 @@ public class CarChat extends Application implements Chat, ChatMessageListener,
 			me = new QBUser();
 			me.setId(myprivateid);
 			me.setPassword(password);
-			new Thread(new Runnable() {
-				@Override
-				public void run() {
-					QBChatService.getInstance().loginWithUser(me, CarChat.this);
-				}
-			}).start();
+			loginInBackground();
 		}
 	}
 

@@ -63,14 +63,18 @@ public class CarChatOld extends Application implements Chat,ChatMessageListener,
 					me = new QBUser();
 		    			me.setId(myprivateid);
 		    			me.setPassword(password);
-	    			Thread thread = new Thread(new Runnable() {
-	    	            @Override
-	    	            public void run() {
-	    	            	 QBChatService.getInstance().loginWithUser(me, CarChatOld.this);
-	    	            }
-	    	        });
-	    			thread.start();
+	    			loginInBackground();
 		}
+	}
+
+	private void loginInBackground() {
+		Thread thread = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				QBChatService.getInstance().loginWithUser(me, CarChatOld.this);
+			}
+		});
+		thread.start();
 	}
 
 	public boolean isConnect() {
@@ -294,13 +298,7 @@ public class CarChatOld extends Application implements Chat,ChatMessageListener,
 			me = new QBUser();
 			me.setId(myprivateid);
 			me.setPassword(password);
-			Thread thread = new Thread(new Runnable() {
-				@Override
-				public void run() {
-					QBChatService.getInstance().loginWithUser(me, CarChatOld.this);
-				}
-			});
-			thread.start();
+			loginInBackground();
 		
 		}
 	}
@@ -331,13 +329,7 @@ public class CarChatOld extends Application implements Chat,ChatMessageListener,
 				me = new QBUser();
 				me.setId(myprivateid);
 				me.setPassword(password);
-				Thread thread = new Thread(new Runnable() {
-					@Override
-					public void run() {
-						QBChatService.getInstance().loginWithUser(me, CarChatOld.this);
-					}
-				});
-				thread.start();
+				loginInBackground();
 			}	
 	 }
 	 
